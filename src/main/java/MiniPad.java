@@ -1,0 +1,170 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class MiniPad extends MIDlet
+        implements CommandListener {
+
+  private RecordStore rs = null;
+  static int MAX_TEXT = 2000;
+  static byte[] bDummy = {0, 0};
+
+  static String header = "MiniPad by PadWriter";
+
+
+  private Command
+      cmExit = new Command("Exit", Command.EXIT, 4),
+      cmSaveE = new Command("Save&Exit", Command.SCREEN, 00),
+      cmLine = new Command("Insert NewLine", Command.SCREEN, 01),
+      cmSaveC = new Command("Save&Continue", Command.SCREEN, 03),
+      cmDelete = new Command("Delete Entry", Command.SCREEN, 05),
+      cmDisc = new Command("Discard", Command.SCREEN, 07),
+      cmOK = new Command("OK", Command.EXIT, 06),
+      cmCancel = new Command("Cancel", Command.EXIT, 07);
+
+  private Display display;
+  private List list00 = new List(header, Choice.IMPLICIT);
+  private Alert alert = new Alert(header);
+  private TextBox
+      text1 = new TextBox(header, "", MAX_TEXT, TextField.ANY),
+      fname = new TextBox("Entry Title", "", 32, TextField.ANY);
+
+  private byte nStatus = 0;
+  private byte sStatus = 0;
+
+  /**
+   * Rebuilds the list from scratch: the placeholder item first, then one item per record store of
+   * this MIDlet.
+   */
+  public void initlist00() {
+    int i = list00.size();
+    while (i > 0) {
+      i--;
+      list00.delete(i);
+    }
+    list00.append("<New Entry>", null);
+
+    try {
+      String[] as = RecordStore.listRecordStores();
+
+      for (i = 0; i < as.length; i++) list00.append(as[i], null);
+    } catch (Exception e) {
+    }
+  }
+
+  public MiniPad() {
+    display = Display.getDisplay(this);
+  }
+
+  protected void startApp() {
+    initlist00();
+    display.setCurrent(list00);
+    list00.addCommand(cmExit);
+    list00.setCommandListener(this);
+
+    text1.addCommand(cmSaveE);
+    text1.addCommand(cmSaveC);
+    text1.addCommand(cmDisc);
+    text1.addCommand(cmDelete);
+    text1.addCommand(cmLine);
+    fname.addCommand(cmOK);
+    fname.addCommand(cmCancel);
+  }
+
+  public void commandAction(Command c, Displayable s) {
+    byte[] b;
+    String s1, s2;
+    if (c == cmExit) {
+      destroyApp(false);
+    } else if (c == cmOK || c == cmCancel || c == cmDisc) {
+      if (c == cmOK) { // save
+        try {
+          s1 = fname.getString();
+          // A title starting with '<' would name the "<New Entry>" placeholder, so saving is
+          // skipped; an empty title makes charAt throw, which the catch below swallows, so nothing
+          // is saved either way.
+          if (s1.charAt(0) == '<') return;
+          rs = RecordStore.openRecordStore(s1, true);
+          // setRecord(1, ...) needs record 1 to exist, so a new store first gets a two-byte
+          // placeholder record that is overwritten next.
+          if (rs.getNumRecords() == 0) rs.addRecord(bDummy, 0, 2);
+          b = text1.getString().getBytes();
+          rs.setRecord(1, b, 0, b.length);
+          sStatus = 1;
+        } catch (Exception e) {
+        }
+        try {
+          // Runs even after a failed save; if rs is still null or already closed, the exception is
+          // ignored.
+          rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+      }
+      // nStatus 9 marks Save&Continue, and Cancel also returns to the editor; everything else goes
+      // back to the refreshed list.
+      if (nStatus == 9 || c == cmCancel) {
+        display.setCurrent(text1);
+        text1.setCommandListener(this);
+      }
+      else {
+        initlist00();
+        display.setCurrent(list00);
+        list00.setCommandListener(this);
+      }
+      nStatus = 0;
+    } else if (c == cmSaveE || c == cmSaveC) {
+      if (c == cmSaveC) nStatus = 9; // save then continue
+      display.setCurrent(fname);
+      fname.setCommandListener(this);
+    } else if (c == cmDelete) {
+      s1 = fname.getString();
+      try {
+        RecordStore.deleteRecordStore(s1);
+      } catch (Exception e) {
+      }
+      // Reuses the Discard path to rebuild the list so the deleted entry disappears from it.
+      commandAction(cmDisc, null);
+    }
+    else if (c == cmLine) {
+      text1.insert("\n", text1.getCaretPosition());
+    }
+    else {
+      // open file
+      int i = list00.getSelectedIndex();
+      s1 = list00.getString(i);
+
+      // Both boxes are cleared first so a missing store or the "<New Entry>" item opens an empty
+      // editor with no title.
+      fname.setString("");
+      text1.setString("");
+      try {
+        // in case s1 not exist
+        rs = RecordStore.openRecordStore(s1, false);
+        fname.setString(s1);
+        // Each entry is a record store named by its title, holding its whole text in record 1.
+        s2 = new String(rs.getRecord(1));
+        text1.setString(s2);
+      } catch (Exception e) {
+      }
+      try { rs.closeRecordStore(); } catch (Exception e) {}
+      display.setCurrent(text1);
+      text1.setCommandListener(this);
+      sStatus = 0;
+    }
+  }
+
+  protected void pauseApp() {
+  }
+
+  protected void destroyApp(boolean unconditional) {
+    notifyDestroyed();
+  }
+}
