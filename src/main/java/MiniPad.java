@@ -9,6 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class MiniPad extends MIDlet
         implements CommandListener {
@@ -99,10 +100,16 @@ public class MiniPad extends MIDlet
           b = text1.getString().getBytes();
           rs.setRecord(1, b, 0, b.length);
           sStatus = 1;
+        } catch (RecordStoreException e) {
+          // Storage failed: say so and stay on the title box, as for a '<' title, so the text is kept.
+          try { rs.closeRecordStore(); } catch (Exception e1) {}
+          alert.setString("Not saved: " + e.getMessage());
+          display.setCurrent(alert, fname);
+          return;
         } catch (Exception e) {
         }
         try {
-          // Runs even after a failed save; if rs is still null or already closed, the exception is
+          // Runs even after an empty title; if rs is still null or already closed, the exception is
           // ignored.
           rs.closeRecordStore();
         } catch (Exception e) {

@@ -138,6 +138,12 @@ public class MiniPadTest {
     assertEquals(set("a", "b"), items());
     assertEquals("three", stored("a"));
     assertEquals("two", stored("b"));
+    RecordStore r = RecordStore.openRecordStore("b", false);
+    r.addRecord(null, 0, 0);
+    r.deleteRecord(1); // record 1 gone: saving to "b" fails
+    pick("a");
+    save("Save&Exit", "b");
+    assertTrue(screen() instanceof Alert);
   }
 
   @Test
