@@ -23,13 +23,13 @@ public class MiniPad extends MIDlet
 
   private Command
       cmExit = new Command("Exit", Command.EXIT, 4),
-      cmSaveE = new Command("Save&Exit", Command.SCREEN, 00),
-      cmLine = new Command("Insert NewLine", Command.SCREEN, 01),
-      cmSaveC = new Command("Save&Continue", Command.SCREEN, 03),
-      cmDelete = new Command("Delete Entry", Command.SCREEN, 05),
-      cmDisc = new Command("Discard", Command.SCREEN, 07),
-      cmOK = new Command("OK", Command.EXIT, 06),
-      cmCancel = new Command("Cancel", Command.EXIT, 07);
+      cmSaveE = new Command("Save&Exit", Command.SCREEN, 0),
+      cmLine = new Command("Insert NewLine", Command.SCREEN, 1),
+      cmSaveC = new Command("Save&Continue", Command.SCREEN, 3),
+      cmDelete = new Command("Delete Entry", Command.SCREEN, 5),
+      cmDisc = new Command("Discard", Command.SCREEN, 7),
+      cmOK = new Command("OK", Command.EXIT, 6),
+      cmCancel = new Command("Cancel", Command.EXIT, 7);
 
   private Display display;
   private List list00 = new List(header, Choice.IMPLICIT);
