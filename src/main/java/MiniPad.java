@@ -32,7 +32,7 @@ public class MiniPad extends MIDlet
       cmCancel = new Command("Cancel", Command.EXIT, 7);
 
   private Display display;
-  private List list00 = new List(header, Choice.IMPLICIT);
+  private List list = new List(header, Choice.IMPLICIT);
   private Alert alert = new Alert(header);
   private TextBox
       text1 = new TextBox(header, "", MAX_TEXT, TextField.ANY),
@@ -45,18 +45,18 @@ public class MiniPad extends MIDlet
    * Rebuilds the list from scratch: the placeholder item first, then one item per record store of
    * this MIDlet.
    */
-  public void initlist00() {
-    int i = list00.size();
+  public void initList() {
+    int i = list.size();
     while (i > 0) {
       i--;
-      list00.delete(i);
+      list.delete(i);
     }
-    list00.append("<New Entry>", null);
+    list.append("<New Entry>", null);
 
     try {
       String[] as = RecordStore.listRecordStores();
 
-      for (i = 0; i < as.length; i++) list00.append(as[i], null);
+      for (i = 0; i < as.length; i++) list.append(as[i], null);
     } catch (Exception e) {
     }
   }
@@ -66,10 +66,10 @@ public class MiniPad extends MIDlet
   }
 
   protected void startApp() {
-    initlist00();
-    display.setCurrent(list00);
-    list00.addCommand(cmExit);
-    list00.setCommandListener(this);
+    initList();
+    display.setCurrent(list);
+    list.addCommand(cmExit);
+    list.setCommandListener(this);
 
     text1.addCommand(cmSaveE);
     text1.addCommand(cmSaveC);
@@ -122,9 +122,9 @@ public class MiniPad extends MIDlet
         text1.setCommandListener(this);
       }
       else {
-        initlist00();
-        display.setCurrent(list00);
-        list00.setCommandListener(this);
+        initList();
+        display.setCurrent(list);
+        list.setCommandListener(this);
       }
       nStatus = 0;
     } else if (c == cmSaveE || c == cmSaveC) {
@@ -145,8 +145,8 @@ public class MiniPad extends MIDlet
     }
     else {
       // open file
-      int i = list00.getSelectedIndex();
-      s1 = list00.getString(i);
+      int i = list.getSelectedIndex();
+      s1 = list.getString(i);
 
       // Both boxes are cleared first so a missing store or the "<New Entry>" item opens an empty
       // editor with no title.
