@@ -35,7 +35,7 @@ public class MiniPad extends MIDlet
   private List list = new List(header, Choice.IMPLICIT);
   private Alert alert = new Alert(header);
   private TextBox
-      text1 = new TextBox(header, "", MAX_TEXT, TextField.ANY),
+      editor = new TextBox(header, "", MAX_TEXT, TextField.ANY),
       fname = new TextBox("Entry Title", "", 32, TextField.ANY);
 
   private byte nStatus = 0;
@@ -71,11 +71,11 @@ public class MiniPad extends MIDlet
     list.addCommand(cmExit);
     list.setCommandListener(this);
 
-    text1.addCommand(cmSaveE);
-    text1.addCommand(cmSaveC);
-    text1.addCommand(cmDisc);
-    text1.addCommand(cmDelete);
-    text1.addCommand(cmLine);
+    editor.addCommand(cmSaveE);
+    editor.addCommand(cmSaveC);
+    editor.addCommand(cmDisc);
+    editor.addCommand(cmDelete);
+    editor.addCommand(cmLine);
     fname.addCommand(cmOK);
     fname.addCommand(cmCancel);
   }
@@ -97,7 +97,7 @@ public class MiniPad extends MIDlet
           // setRecord(1, ...) needs record 1 to exist, so a new store first gets a two-byte
           // placeholder record that is overwritten next.
           if (rs.getNumRecords() == 0) rs.addRecord(bDummy, 0, 2);
-          b = text1.getString().getBytes();
+          b = editor.getString().getBytes();
           rs.setRecord(1, b, 0, b.length);
           sStatus = 1;
         } catch (RecordStoreException e) {
@@ -118,8 +118,8 @@ public class MiniPad extends MIDlet
       // nStatus 9 marks Save&Continue, and Cancel also returns to the editor; everything else goes
       // back to the refreshed list.
       if (nStatus == 9 || c == cmCancel) {
-        display.setCurrent(text1);
-        text1.setCommandListener(this);
+        display.setCurrent(editor);
+        editor.setCommandListener(this);
       }
       else {
         initList();
@@ -141,7 +141,7 @@ public class MiniPad extends MIDlet
       commandAction(cmDisc, null);
     }
     else if (c == cmLine) {
-      text1.insert("\n", text1.getCaretPosition());
+      editor.insert("\n", editor.getCaretPosition());
     }
     else {
       // open file
@@ -151,19 +151,19 @@ public class MiniPad extends MIDlet
       // Both boxes are cleared first so a missing store or the "<New Entry>" item opens an empty
       // editor with no title.
       fname.setString("");
-      text1.setString("");
+      editor.setString("");
       try {
         // in case s1 not exist
         rs = RecordStore.openRecordStore(s1, false);
         fname.setString(s1);
         // Each entry is a record store named by its title, holding its whole text in record 1.
         s2 = new String(rs.getRecord(1));
-        text1.setString(s2);
+        editor.setString(s2);
       } catch (Exception e) {
       }
       try { rs.closeRecordStore(); } catch (Exception e) {}
-      display.setCurrent(text1);
-      text1.setCommandListener(this);
+      display.setCurrent(editor);
+      editor.setCommandListener(this);
       sStatus = 0;
     }
   }
