@@ -82,7 +82,7 @@ public class MiniPad extends MIDlet
 
   public void commandAction(Command c, Displayable s) {
     byte[] b;
-    String s1, s2;
+    String s1;
     if (c == cmExit) {
       destroyApp(false);
     } else if (c == cmOK || c == cmCancel || c == cmDisc) {
@@ -145,8 +145,7 @@ public class MiniPad extends MIDlet
     }
     else {
       // open file
-      int i = list.getSelectedIndex();
-      s1 = list.getString(i);
+      s1 = list.getString(list.getSelectedIndex());
 
       // Both boxes are cleared first so a missing store or the "<New Entry>" item opens an empty
       // editor with no title.
@@ -157,8 +156,7 @@ public class MiniPad extends MIDlet
         rs = RecordStore.openRecordStore(s1, false);
         fname.setString(s1);
         // Each entry is a record store named by its title, holding its whole text in record 1.
-        s2 = new String(rs.getRecord(1));
-        editor.setString(s2);
+        editor.setString(new String(rs.getRecord(1)));
       } catch (Exception e) {
       }
       try { rs.closeRecordStore(); } catch (Exception e) {}
